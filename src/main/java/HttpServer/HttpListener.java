@@ -1,8 +1,8 @@
 package HttpServer;
 
-import com.oroinc.text.regex.Pattern;
-import com.oroinc.text.regex.Perl5Compiler;
-import com.oroinc.text.regex.Perl5Matcher;
+import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.Perl5Compiler;
+import org.apache.oro.text.regex.Perl5Matcher;
 
 import java.io.BufferedReader;
 import java.io.OutputStream;
