@@ -158,6 +158,21 @@ public class HttpJarResponse extends HttpResponse {
 	
 	public int getContentSize()
 	{
-		return m_size;
+		int ret;
+		if(m_notFound != null)
+			ret = m_notFound.getContentSize();
+		else
+			ret = m_size;
+		return ret;
+	}
+
+	public String getStatus()
+	{
+		String ret;
+		if(m_notFound != null)
+			ret = m_notFound.getStatus();
+		else
+			ret = super.getStatus();
+		return ret;
 	}
 }
