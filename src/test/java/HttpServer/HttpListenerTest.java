@@ -276,6 +276,7 @@ public class HttpListenerTest
     try
     {
       System.setProperty("os.name", "OpenVMS");
+      assertTrue(CheckJVM.isOSvms());
       get("/mime.txt", "HTTP/1.1", "");
     }
     finally
