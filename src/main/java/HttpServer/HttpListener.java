@@ -102,7 +102,7 @@ public class HttpListener implements Runnable
           {
             // Only the listed socket errors keep the loop running. Any other SocketException is
             // rethrown and stops the listener.
-            if(se.toString().equals("exceeded byte count quota"))
+            if("exceeded byte count quota".equals(se.getMessage()))
             {
               System.err.println("Recovered from " + se);
               continue;

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.*;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +26,22 @@ public class HttpListenerTest
       page.addLine("<p>");
       page.encodeLine(url);
       return page;
+    }
+  }
+
+  /** A handler whose first start fails with the socket quota error. */
+  public static class Quota extends HttpProcessThread
+  {
+    static boolean s_failed = false;
+
+    public void init(Socket sock, HttpListener listener) throws Exception
+    {
+      if(!s_failed)
+      {
+        s_failed = true;
+        throw new SocketException("exceeded byte count quota");
+      }
+      super.init(sock, listener);
     }
   }
 
@@ -72,6 +89,7 @@ public class HttpListenerTest
   private void get(String url, String version, String headers) throws Exception
   {
     Socket sock = connect();
+    sock.setSoTimeout(5000);
     sock.getOutputStream().write(("GET " + url + " " + version + "\r\n" + headers + "\r\n").getBytes());
     read(sock.getInputStream());
     sock.close();
@@ -127,6 +145,15 @@ public class HttpListenerTest
     assertTrue(m_head.startsWith("HTTP/1.1 200 "));
     assertEquals("text/plain", header("Content-Type"));
     assertEquals("no-cache", header("Cache-Control"));
+    assertArrayEquals(mimeFile(), m_body);
+  }
+
+  @Test
+  public void quotaErrorKeepsAcceptLoopRunning() throws Exception
+  {
+    start("HttpServer.HttpListenerTest$Quota");
+    connect().close();
+    get("/mime.txt", "HTTP/1.1", "");
     assertArrayEquals(mimeFile(), m_body);
   }
 
