@@ -3,6 +3,7 @@ package HttpServer;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 import java.util.Properties;
 
 /**
@@ -40,11 +41,12 @@ public class HttpJarResponse extends HttpResponse {
 			if(m_resourceName.startsWith("/"))
 				m_resourceName = m_resourceName.substring(1);
 				
-			// A missing resource gives null here, so available() throws and the catch below
+			// A missing resource gives null here, so openConnection() throws and the catch below
 			// records m_notFound.
-			m_jarInStream = m_anchorClass.getResourceAsStream( m_resourceName );
-			// The reported content size is whatever available() gives at this moment.
-			m_size = m_jarInStream.available();
+			URLConnection conn = m_anchorClass.getResource( m_resourceName ).openConnection();
+			m_jarInStream = conn.getInputStream();
+			// The reported content size is the resource's full length.
+			m_size = conn.getContentLength();
 			this.addHeaderDir("Cache-Control","no-cache");
 			if(m_anchorClass == null)
 			{
