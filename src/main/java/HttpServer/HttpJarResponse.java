@@ -153,6 +153,13 @@ public class HttpJarResponse extends HttpResponse {
 			{
 				HttpExceptionResponse ex = new HttpExceptionResponse("Error Occurred during JarResponse send of " + m_resourceName, e);
 				ex.writeContent(out);
+				try
+				{
+					m_jarInStream.close();
+				}
+				catch(Exception ce)
+				{
+				}
 			}
 		}
 		return retSize;

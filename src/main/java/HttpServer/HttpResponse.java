@@ -202,7 +202,7 @@ public class HttpResponse
     if(m_GZipFailed)
     {
     	pt.logOut("GZip Compression failed for this page.  Sending as normal output.");
-    	writeContent(os);
+    	ret = writeContent(os);
     }
     else if(m_isGZipped)
     {
