@@ -91,7 +91,7 @@ public class HttpJarResponse extends HttpResponse {
 			amount = bin.read(data);
 			// Reads that fill the whole buffer are written directly. Shorter reads are copied to
 			// an exact-size array so that stale bytes from earlier reads are not sent.
-			if(amount == 1024)
+			if(amount == data.length)
 			{
 				out.write(data);
 				retSize += data.length;
