@@ -270,7 +270,6 @@ public class HttpResponse
     {
     	try
     	{
-		    byte[] gzData = null;
 		    ByteArrayOutputStream gzBytes = new ByteArrayOutputStream();
 		    GZIPOutputStream gzStream = new GZIPOutputStream(gzBytes);
 		    closeBody();
@@ -316,7 +315,6 @@ public class HttpResponse
    */
   public static String encode(String s)
   {
-    String ret = null;
     int len = s.length();
     // The extra 100 is only starting capacity for the added entities, and the buffer grows as
     // needed.
@@ -331,7 +329,6 @@ public class HttpResponse
         sb.append(c);
     }
 
-    ret = sb.toString();
-    return ret;
+    return sb.toString();
   }
 }
