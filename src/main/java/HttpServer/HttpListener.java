@@ -184,12 +184,12 @@ public class HttpListener implements Runnable
     {	
 	      // The logging request reaches this listener through the normal accept path, like any
 	      // client request.
-	      Socket shutdownSock = new Socket("localhost",m_port);
-	      PrintWriter pw = new PrintWriter(new OutputStreamWriter(shutdownSock.getOutputStream()));
+	      Socket loggingSock = new Socket("localhost",m_port);
+	      PrintWriter pw = new PrintWriter(new OutputStreamWriter(loggingSock.getOutputStream()));
 	      pw.println("LOGGING " + isON + " HTTP/1.1");
 	      pw.println("");
 	      pw.flush();
-	      shutdownSock.close();
+	      loggingSock.close();
     }
     catch(Exception ex)
     {
